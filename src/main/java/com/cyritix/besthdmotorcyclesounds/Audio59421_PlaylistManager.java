@@ -127,7 +127,7 @@ public class Audio59421_PlaylistManager extends IntentService {
       fileTask = new Playlist.PlaylistFile(playlist);
       if (fileTask != null) {
         try {
-          fileTask.save(this, filename);
+          fileTask.write(this, filename);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(filename);
         }
@@ -330,11 +330,11 @@ public class Audio59421_PlaylistManager extends IntentService {
       try {
         // Taken before open so time spent opening does not count toward the file's age.
         long currTime = System.currentTimeMillis();
-        fileTask.open(this, filename);
+        fileTask.read(this, filename);
         // If open was cancelled or failed without throwing, nothing is read and the status stays
         // LOADING.
-        if (!(fileTask.isCancelled() || fileTask.isFailed())) {
-          long age = currTime - fileTask.timestampMillis;
+        if (!(fileTask.isCancelled() || fileTask.hasFailed())) {
+          long age = currTime - fileTask.savedTimeMillis;
           // A negative age, meaning a timestamp later than now, is also stale. Example: with the
           // 24 h limit, a file written 25 h ago (age 90000000 ms) is stale, and one written 1 h
           // ago loads.
@@ -342,7 +342,7 @@ public class Audio59421_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
           }
           else {
-            retval = fileTask.readPlaylist(this);
+            retval = fileTask.toPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(retval);
           }

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -66,6 +68,7 @@ public class Audio59792 extends AndromoActivity
   String trackShoutcast;
   String trackDescription;
   AudioItem trackInfoItem;
+  String unavailableDownloadDir;
   TrackInfoTask trackInfoTask;
   volatile String lastErrorHtml;
   private boolean playlistExpandable;
@@ -423,7 +426,7 @@ public class Audio59792 extends AndromoActivity
    * Delivers fetched track info. The task and item are cleared first, so a later prepare of dialog
    * 3 does not treat the fetch as still running.
    */
-  private void showTrackInfo(
+  void showTrackInfo(
       final AudioItem info, final DownloadResult result) {
     this.trackInfoTask = null;
     this.trackInfoItem = null;
@@ -536,15 +539,15 @@ public class Audio59792 extends AndromoActivity
 
   private void showPermissionDialog(String message,
       DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a_2 builder =
-        new android.support.v7.app.c.a_2(this);
+    AlertDialog.Builder builder =
+        new AlertDialog.Builder(this);
     Dialog dialog =
         builder
-            .b(message)
-            .a(okListener)
-            .b(okListener)
-            .a(cancelListener)
-            .c();
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okListener)
+            .setNegativeButton(android.R.string.cancel, okListener)
+            .setOnCancelListener(cancelListener)
+            .create();
     dialog.show();
   }
 
@@ -615,7 +618,6 @@ public class Audio59792 extends AndromoActivity
     if (this.audioService != null && playlist != null) {
       Playlist audioServicePlaylist = this.audioService.getPlaylist();
       if (audioServicePlaylist != null) {
-        Playlist.prepare();
         // An equal playlist needs no index work. A different playlist that is not the same one is
         // left alone, and the method returns without calling setPlaylist.
         if (!audioServicePlaylist.isEqualTo((Object) this.playlist)) {
@@ -1052,7 +1054,7 @@ public class Audio59792 extends AndromoActivity
   private void startRefreshProgress() {
     boolean progressPending = true;
     if (this.refreshItem != null) {
-      android.support.v4.view.g.b(this.refreshItem);
+      MenuItemCompat.expandActionView(this.refreshItem);
       progressPending = false;
     }
 
@@ -1061,7 +1063,7 @@ public class Audio59792 extends AndromoActivity
 
   private void stopRefreshProgress() {
     if (this.refreshItem != null) {
-      android.support.v4.view.g.a(this.refreshItem);
+      MenuItemCompat.collapseActionView(this.refreshItem);
     }
 
     this.progressPending = false;
@@ -1608,12 +1610,12 @@ public class Audio59792 extends AndromoActivity
               this.audioService.setStopRequested(false);
               this.audioService.clearCurrentTrack();
               if (this.cacheService != null) {
-                this.cacheService.updateEntry(this.playlist.getEntry(trackIndex), 0);
+                this.cacheService.setOffset(this.playlist.getEntry(trackIndex), 0);
               }
 
               changed = true;
             } else if (this.cacheService != null) {
-              this.cacheService.updateEntry(this.playlist.getEntry(trackIndex), 0);
+              this.cacheService.setOffset(this.playlist.getEntry(trackIndex), 0);
               changed = true;
             }
 
@@ -1631,7 +1633,7 @@ public class Audio59792 extends AndromoActivity
             AudioItem info = this.playlist.getItem(trackIndex);
             if (info != null) {
               if (this.cacheService != null) {
-                this.cacheService.delete(info.uri);
+                this.cacheService.deleteCachedFile(info.uri);
               } else {
                 serviceIntent =
                     new Intent(
@@ -1793,13 +1795,13 @@ public class Audio59792 extends AndromoActivity
             layoutInflater.inflate(
                 R.layout.audio_track_info,
                 null);
-        android.support.v7.app.c.a_2 builder =
-            new android.support.v7.app.c.a_2(this);
+        AlertDialog.Builder builder =
+            new AlertDialog.Builder(this);
         Dialog dialogInfo =
             builder
-                .a(R.string.track_info_dialog_title)
-                .a(this.trackInfoView)
-                .a(
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(this.trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                       @Override
                       public final void onClick(
@@ -1807,14 +1809,14 @@ public class Audio59792 extends AndromoActivity
                         Audio59792.this.showingTrackInfo = false;
                       }
                     })
-                .a(
+                .setOnCancelListener(
                     new DialogInterface.OnCancelListener() {
                       @Override
                       public final void onCancel(DialogInterface dialog) {
                         Audio59792.this.showingTrackInfo = false;
                       }
                     })
-                .c();
+                .create();
         dialog = dialogInfo;
         break;
       case 3:
@@ -2485,6 +2487,11 @@ public class Audio59792 extends AndromoActivity
           startIntent, this.audioConnection, Context.BIND_AUTO_CREATE);
     }
 
+    if (!this.cacheBound) {
+      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection,
+          Context.BIND_AUTO_CREATE);
+    }
+
     IntentFilter filter;
     // Each receiver is registered at most once per start. onStop unregisters them and sets them to
     // null.
@@ -2560,6 +2567,11 @@ public class Audio59792 extends AndromoActivity
       this.unbindService(this.audioConnection);
       this.serviceBound = false;
       this.serviceStarted = false;
+    }
+
+    if (this.cacheBound) {
+      this.unbindService(this.cacheConnection);
+      this.cacheBound = false;
     }
 
     if (this.audioReceiver != null) {
@@ -2644,22 +2656,22 @@ public class Audio59792 extends AndromoActivity
               String fileName = item.uri;
               boolean matchesCurrent =
                   item.isSameAs(current);
-              if (this.activity.cacheService.contains(fileName)) {
+              if (this.activity.cacheService.isTracked(fileName)) {
                 CacheItem cacheItem =
-                    this.activity.cacheService.getItem(fileName);
+                    this.activity.cacheService.getCacheItem(fileName);
                 // A cached entry whose file is gone, or with the cache disabled, is unmarked. A
                 // DOWNLOADED entry becomes cached when its file exists, and returns to NONE
                 // otherwise.
                 if (cacheItem.cached) {
                   if (!(cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath))) {
-                    this.activity.cacheService.setCached(
+                    this.activity.cacheService.setPinned(
                         fileName, false);
                     changed = true;
                   }
                 } else if (cacheItem.status
                     == CacheItem.CacheStatus.DOWNLOADED) {
                   if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
-                    this.activity.cacheService.setCached(
+                    this.activity.cacheService.setPinned(
                         fileName, true);
                   } else {
                     this.activity.cacheService.setStatus(
@@ -2715,15 +2727,15 @@ public class Audio59792 extends AndromoActivity
             AudioItem item = this.activity.playlist.getItem(i);
             if (item != null) {
               String fileName = item.uri;
-              if (this.activity.cacheService.contains(fileName)) {
+              if (this.activity.cacheService.isTracked(fileName)) {
                 CacheItem cacheItem =
-                    this.activity.cacheService.getItem(fileName);
+                    this.activity.cacheService.getCacheItem(fileName);
                 if (cacheItem.cached) {
                   if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
                     continue;
                   }
 
-                  this.activity.cacheService.setCached(
+                  this.activity.cacheService.setPinned(
                       fileName, false);
                 } else {
                   if (cacheItem.status
@@ -2732,7 +2744,7 @@ public class Audio59792 extends AndromoActivity
                   }
 
                   if (cacheEnabled && this.activity.cachedFileExists(cacheItem.filePath)) {
-                    this.activity.cacheService.setCached(
+                    this.activity.cacheService.setPinned(
                         fileName, true);
                   } else {
                     this.activity.cacheService.setStatus(

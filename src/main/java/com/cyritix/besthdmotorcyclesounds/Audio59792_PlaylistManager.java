@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -24,7 +25,7 @@ public class  Audio59792_PlaylistManager extends IntentService {
      * on the main thread.
      */
     private volatile PlaylistStatus status=PlaylistStatus.UNKNOWN;
-    private android.support.v4.content.c localBroadcastManager;
+    private LocalBroadcastManager localBroadcastManager;
     private volatile Playlist.PlaylistFile playlistFile;
     private volatile Playlist.PlaylistExpander expander;
     /**
@@ -107,7 +108,7 @@ public class  Audio59792_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.cyritix.besthdmotorcyclesounds.PlaylistManager.extra.FILENAME",filename);
         // The broadcaster is set in onCreate, which runs before any intent is handled.
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String tag, PlaylistStatus status) {
@@ -124,7 +125,7 @@ public class  Audio59792_PlaylistManager extends IntentService {
         intent.putExtra("com.cyritix.besthdmotorcyclesounds.PlaylistManager.extra.STATUS", status.name());
         if (filename!=null) intent.putExtra("com.cyritix.besthdmotorcyclesounds.PlaylistManager.extra.FILENAME",filename);
         if (playlistId!=null) intent.putExtra("com.cyritix.besthdmotorcyclesounds.PlaylistManager.extra.PLAYLIST_ID",playlistId);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {return currentPlaylist;}
@@ -141,7 +142,7 @@ public class  Audio59792_PlaylistManager extends IntentService {
         return status==PlaylistStatus.SAVING||status==PlaylistStatus.EXPANDING;
     }
 
-    @Override public void onCreate() {super.onCreate(); localBroadcastManager = android.support.v4.content.c.a(this);}
+    @Override public void onCreate() {super.onCreate(); localBroadcastManager = LocalBroadcastManager.getInstance(this);}
 
     @Override public void onDestroy() {
         // A save in progress is left to finish; only a read or an expansion is cancelled.
@@ -175,14 +176,14 @@ public class  Audio59792_PlaylistManager extends IntentService {
                         currentPlaylist =loadedPlaylist;
                         broadcastIntent.putExtra("com.cyritix.besthdmotorcyclesounds.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.cyritix.besthdmotorcyclesounds.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                        localBroadcastManager.a(broadcastIntent);
+                        localBroadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {Intent broadcastIntent=new Intent();
                     broadcastIntent.setAction("com.cyritix.besthdmotorcyclesounds.Audio59792.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.cyritix.besthdmotorcyclesounds.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.cyritix.besthdmotorcyclesounds.PlaylistManager.extra.FILENAME", filename);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {setStatus(PlaylistStatus.CANCELLED_LOADING); broadcastError(filename, null);}
         } else if ("com.cyritix.besthdmotorcyclesounds.Audio59792.PlaylistManager.action.EXPAND".equals(action)) {
@@ -204,7 +205,7 @@ public class  Audio59792_PlaylistManager extends IntentService {
             Playlist expanded=null;
             if (cancelled) {setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, emptyPlaylist.id);} else if (emptyPlaylist!=null) {
                 final Resources res=getResources(); if (res!=null) {
-                expander =new Playlist.PlaylistExpander(emptyPlaylist.id, emptyPlaylist.title);
+                expander =new Playlist.PlaylistExpander(emptyPlaylist.id, emptyPlaylist.name);
                 if (expander !=null) {
                     final String[] files=res.getStringArray(filesResId);
                     final String[] titles = res.getStringArray(titlesResId);
@@ -228,7 +229,7 @@ public class  Audio59792_PlaylistManager extends IntentService {
                     // Replaced before the broadcast so receivers read the expanded playlist.
                     currentPlaylist =expanded;
                     broadcastIntent.putExtra("com.cyritix.besthdmotorcyclesounds.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                    localBroadcastManager.a(broadcastIntent);
+                    localBroadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Saving runs after the expanded broadcast, so listeners hear PLAYLIST_EXPANDED
                 // before PLAYLIST_SAVED or an error.

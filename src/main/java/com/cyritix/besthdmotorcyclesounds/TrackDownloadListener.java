@@ -16,7 +16,7 @@ final class TrackDownloadListener implements Downloader.DownloadListener {
     @Override
     public final void onDownloadFinished(DownloadResult result)
     {
-        Audio59792.access$2700(audio, item, result);
+        audio.showTrackInfo(item, result);
     }
 
     @Override

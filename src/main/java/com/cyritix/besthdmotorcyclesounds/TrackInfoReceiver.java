@@ -19,7 +19,8 @@ final class TrackInfoReceiver implements TrackInfoCallback {
     // Dialog 3 is dismissed first, whatever the result.
     audio.removeDialog(3);
 
-    Audio59792.access$4600(audio);
+    audio.trackInfoTask = null;
+    audio.trackInfoItem = null;
     audio.trackTitle = item.title;
     // A null result blanks artist, album and year so values from the previous track are not shown.
     if (info != null) {
@@ -35,9 +36,8 @@ final class TrackInfoReceiver implements TrackInfoCallback {
 
     audio.trackShoutcast = "";
     audio.trackDescription = item.description;
-    Audio59792.access$4400(audio);
+    audio.trackInfoScrollY = 0;
     audio.showingTrackInfo = true;
-    Audio59792.access$4800(audio);
     audio.showDialog(2);
   }
 }

@@ -15,8 +15,8 @@ final class TrackInfoResetTask implements Runnable {
 
   public final void run()	{
     audio.removeDialog(3);
-    Audio59792.access$4600(audio);
-    Audio59792.access$4800(audio);
+    audio.trackInfoTask = null;
+    audio.trackInfoItem = null;
 
     audio.trackTitle = item.title;
     audio.trackArtist = "";
@@ -24,7 +24,7 @@ final class TrackInfoResetTask implements Runnable {
     audio.trackYear = "";
     audio.trackShoutcast = "";
     audio.trackDescription = item.description;
-    Audio59792.access$4400(audio);
+    audio.trackInfoScrollY = 0;
 
     audio.showingTrackInfo = true;
     audio.showDialog(2);
