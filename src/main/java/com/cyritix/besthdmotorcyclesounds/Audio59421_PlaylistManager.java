@@ -245,7 +245,7 @@ public class Audio59421_PlaylistManager extends IntentService {
           }
           else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(existingPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent outIntent = new Intent();
               outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

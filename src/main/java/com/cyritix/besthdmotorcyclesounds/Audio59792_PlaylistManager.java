@@ -222,7 +222,7 @@ public class  Audio59792_PlaylistManager extends IntentService {
             // Cancellation is checked first, so a result built before the cancel is discarded.
             if (expander !=null && expander.isCancelled()) {setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, playlistId);}
             else if (expanded!=null) {setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(emptyPlaylist);
+                AudioService.onPlaylistExpanded(expanded);
                 if (expanded!=null) {Intent broadcastIntent=new Intent();
                     broadcastIntent.setAction("com.cyritix.besthdmotorcyclesounds.Audio59792.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);

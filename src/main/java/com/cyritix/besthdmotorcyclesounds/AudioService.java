@@ -151,7 +151,8 @@ public class AudioService extends Service
       return;
     }
     if (!playlist.isValidIndex(trackIndex)) {
-      trackIndex = playlist.isValidIndex(playlist.getCurrentIndex()) ? playlist.getCurrentIndex() : 0;
+      int current = playlist.getCurrentIndex();
+      trackIndex = playlist.isValidIndex(current) ? current : 0;
     }
     if (state == State.PAUSED && playlist.isCurrentIndex(trackIndex)
         && AudioItem.areSame(currentItem, playlist.getItem(trackIndex))) {
@@ -248,7 +249,7 @@ public class AudioService extends Service
   }
 
   private String errorMessage() {
-    return "Unable to play " + (currentItem != null ? currentItem.title : "");
+    return getString(R.string.unable_to_play, currentItem != null ? currentItem.title : "");
   }
 
   /** Starts the prepared track, or stops when a stop was requested while it was preparing. */
@@ -272,11 +273,13 @@ public class AudioService extends Service
       return;
     }
     Playlist.RepeatMode mode = getRepeatMode();
-    if (mode == Playlist.RepeatMode.ONE_TRACK && playlist.isValidIndex(playlist.getCurrentIndex())) {
-      play(playlist.getCurrentIndex());
+    int current = playlist.getCurrentIndex();
+    if (mode == Playlist.RepeatMode.ONE_TRACK && playlist.isValidIndex(current)) {
+      play(current);
       return;
     }
-    int next = mode == Playlist.RepeatMode.ALL_TRACKS ? playlist.next(Playlist.SkipReason.MANUAL) : -1;
+    int next = mode == Playlist.RepeatMode.ALL_TRACKS
+        ? playlist.next(Playlist.SkipReason.MANUAL) : -1;
     if (next != -1) {
       play(next);
     } else {

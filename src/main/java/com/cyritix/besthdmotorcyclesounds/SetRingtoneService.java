@@ -105,7 +105,8 @@ public class SetRingtoneService extends IntentService {
     try (OutputStream output = out) {
       InputStream in;
       if (item.isAsset()) {
-        in = getAssets().open(folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri);
+        String path = folder == null || folder.isEmpty() ? item.uri : folder + "/" + item.uri;
+        in = getAssets().open(path);
       } else {
         connection = (HttpURLConnection) new URL(item.uri).openConnection();
         int status = connection.getResponseCode();

@@ -57,8 +57,9 @@ public final class Host {
           binds.add((Intent.FilterComparison) key);
           boundClasses.add(service.getClass());
           if (!containsKey(key)) {
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                intent, intent.getComponent(), service.onBind(intent));
+            shadowOf(RuntimeEnvironment.getApplication())
+                .setComponentNameAndServiceForBindServiceForIntent(
+                    intent, intent.getComponent(), service.onBind(intent));
           }
         }
         return super.getOrDefault(key, fallback);
@@ -78,7 +79,8 @@ public final class Host {
   public static void run() {
     idle();
     Intent intent;
-    while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+    while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService())
+        != null) {
       if (!binds.remove(new Intent.FilterComparison(intent))) {
         Service service = service(intent);
         if (service != null) {
