@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import androidx.test.platform.app.InstrumentationRegistry;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -41,6 +42,10 @@ public final class Host {
     lastStartIds.clear();
     boundClasses.clear();
     binds.clear();
+    // Each test is a new process: no receiver of an earlier test's services hears this one.
+    Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+    broadcasts.setAccessible(true);
+    broadcasts.set(null, null);
     ShadowMediaPlayer.setMediaInfoProvider(ds -> new ShadowMediaPlayer.MediaInfo(durationMs, 0));
     // ShadowInstrumentation looks up the binder for each bindService in this map; the
     // replacement first registers the binder of the live service (created on first use).
