@@ -138,13 +138,13 @@ public class Playlist {
     return other != null && id != null && id.equals(other.id);
   }
 
-  /** Same playlist holding the same tracks in the same order. */
+  /** Same playlist holding the same tracks in the same order, at the same current track. */
   public boolean isEqualTo(Object other) {
     if (!(other instanceof Playlist) || !isSame((Playlist) other)) {
       return false;
     }
     Playlist playlist = (Playlist) other;
-    if (playlist.size() != size()) {
+    if (playlist.size() != size() || playlist.currentIndex != currentIndex) {
       return false;
     }
     for (int i = 0; i < size(); i++) {
@@ -176,7 +176,10 @@ public class Playlist {
   public static class PlaylistExpander {
     private enum State { PENDING, RUNNING, FINISHED, CANCELLED }
 
-    /** Kept for the asset .m3u files of expanders made without a Context. */
+    /**
+     * Kept for the asset .m3u files of expanders made without a Context; a loaded PlaylistFile
+     * also sets it.
+     */
     private static Context appContext;
 
     public String id;
@@ -356,6 +359,7 @@ public class Playlist {
     }
 
     public Playlist toPlaylist(Context context) {
+      PlaylistExpander.appContext = context.getApplicationContext();
       return playlist;
     }
 

@@ -226,6 +226,7 @@ public class Audio59792Test {
   @Config(qualifiers = "w360dp-h470dp")
   public void j8_refreshExpandsAgainSavesAndKeepsThePosition() {
     Audio59792 activity = start();
+    tap(activity, 1);
     RecyclerView list = activity.findViewById(R.id.recycler);
     LinearLayoutManager layout = (LinearLayoutManager) list.getLayoutManager();
     list.scrollToPosition(4);
@@ -243,6 +244,13 @@ public class Audio59792Test {
     assertEquals(asList(EXPANDED), heard);
     assertTrue(savedPlaylist().exists());
     assertEquals(first, layout.findFirstCompletelyVisibleItemPosition());
+
+    // The track that played on is still the current one.
+    list.scrollToPosition(0);
+    Host.run();
+    assertEquals(View.VISIBLE, row(activity, 1).findViewById(R.id.play_state).getVisibility());
+    click(activity, R.id.next);
+    assertPlaying(Host.get(SoundboardService.class), "Horn");
   }
 
   @Test

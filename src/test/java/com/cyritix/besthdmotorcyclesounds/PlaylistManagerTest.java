@@ -180,6 +180,26 @@ public class PlaylistManagerTest {
     assertEquals(PlaylistStatus.UNKNOWN, Audio59792_PlaylistManager.readStatus(app));
   }
 
+  @Test
+  public void expandAfterLoadInANewProcessReadsTheM3u() throws Exception {
+    for (String prefix : new String[] {A, B}) {
+      new Playlist.PlaylistFile(unexpanded(app)).write(app, FILE);
+      // A new process: no screen has kept a context for the asset .m3u.
+      ReflectionHelpers.setStaticField(Playlist.PlaylistExpander.class, "appContext", null);
+      heard.clear();
+      listen(prefix);
+      run(load(prefix, FILE, DAY));
+      run(expand(prefix, FILE));
+      LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+      assertEquals(asList("PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
+      Playlist expanded = prefix == A ? Audio59792_PlaylistManager.getCurrentPlaylist()
+          : Audio59421_PlaylistManager.getLoadedPlaylist();
+      assertEquals(5, expanded.size());
+      assertEquals("Exhaust", expanded.getItem(3).title);
+      assertEquals("Start", expanded.getItem(4).title);
+    }
+  }
+
   /** Dates the saved file age ms back, then LOADs it; returns the broadcast heard. */
   private String loadAged(long age, long maxAge) throws Exception {
     File file = app.getFileStreamPath(FILE);
