@@ -1179,14 +1179,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
         if(this.isQueued(key)) {
             return true;
         }
-        NotificationCompat.Builder builder=createNotificationBuilder();
-        Notification notification=
-                builder
-                        .setContentText("")
-                        .build();
-        // Foreground mode starts before any check, so every non-queued call raises
-        // foregroundCount.
-        showForegroundNotification(notification);
         if(cache!=null && key!=null && key.length()>0) {
             // A cached entry whose file still exists is marked READY and reused. A missing file
             // falls through to a new download.
@@ -1195,12 +1187,25 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 File f=new File(filename);
                 if(f.exists()) {
                     cache.setStatus(key, CacheItem.CacheStatus.READY);
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {}
+                    }
                     broadcastAlreadyInCache(key, filename);
                     return true;
                 }
             }
             // With caching disabled nothing is queued and false is returned.
             if(CachePreferences.isCacheEnabled()) {
+                NotificationCompat.Builder builder=createNotificationBuilder();
+                Notification notification=
+                        builder
+                                .setContentText("")
+                                .build();
+                // Foreground mode starts only for a queued download, so each raise of
+                // foregroundCount is matched by the receivers that end that download.
+                showForegroundNotification(notification);
                 cache.setStatus(key, CacheItem.CacheStatus.QUEUED);
                 // The mkdirs result is not checked; the directory may already exist.
                 new File(cache.getCachePath()).mkdirs();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.*;
 import android.os.IBinder;
@@ -215,8 +216,12 @@ public class AudioCacheTest {
     cache.download(page);
     cache.download(gone);
     Host.run();
-    cache.download(a);
+    // Reused with autoplay: the autoplay intent goes out and no foreground is left up.
+    cache.startDownload(a, false, true, PendingIntent.getService(app, 0,
+        new Intent("play").setPackage(app.getPackageName()), 0));
+    assertEquals("play", shadowOf(app).getNextStartedService().getAction());
     Host.run();
+    assertNull(shadowOf(Host.get(AudioCacheService.class)).getLastForegroundNotification());
     assertEquals(3, fetches.get());
     assertTrue(events.contains("ALREADY_IN_CACHE"));
     assertEquals(CacheStatus.READY, cache.getCacheItem(a).status);
@@ -226,6 +231,10 @@ public class AudioCacheTest {
     }
     assertTrue(events.contains("ERROR:Unacceptable content type text/html"));
     assertTrue(events.contains("ERROR:HTTP 404 Not Found"));
+    events.clear();
+    cache.download(url("/c.wav"));
+    Host.run();
+    assertTrue(events.contains("SAVED"));
   }
 
   @Test
