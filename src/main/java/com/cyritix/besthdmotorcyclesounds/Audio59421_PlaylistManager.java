@@ -216,6 +216,7 @@ public class Audio59421_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, existingPlaylist.id);
+            return;
           }
           else if (existingPlaylist != null) {
             Resources resources = getResources();

@@ -2290,7 +2290,9 @@ public class Audio59792 extends AndromoActivity
               String fileName = info.uri;
               // Asset paths are relative to the playlist folder when one is set. Example: folder
               // "sounds" and uri "a.mp3" open "sounds/a.mp3".
-              String rootFolder = this.playlist.folder;
+              // A restored dialog can be prepared before the playlist is back; assets then open
+              // from the root.
+              String rootFolder = this.playlist != null ? this.playlist.folder : null;
               if (rootFolder != null && !"".equals(rootFolder)) {
                 String fullPath = rootFolder + "/" + fileName;
                 fileName = fullPath;
@@ -2488,8 +2490,8 @@ public class Audio59792 extends AndromoActivity
     }
 
     if (!this.cacheBound) {
-      this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection,
-          Context.BIND_AUTO_CREATE);
+      this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class),
+          this.cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     IntentFilter filter;
@@ -2562,8 +2564,9 @@ public class Audio59792 extends AndromoActivity
       this.cacheTask = null;
     }
 
-    // Unbinding only while bound. Both flags are reset so the next onStart binds again.
-    if (this.serviceBound) {
+    // Unbinding whenever bindService was called, connected yet or not. Both flags are reset so the
+    // next onStart binds again.
+    if (this.serviceBound || this.serviceStarted) {
       this.unbindService(this.audioConnection);
       this.serviceBound = false;
       this.serviceStarted = false;

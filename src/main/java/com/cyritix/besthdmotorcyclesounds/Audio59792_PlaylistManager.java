@@ -203,7 +203,7 @@ public class  Audio59792_PlaylistManager extends IntentService {
             // A null filename still allows saveAfter; savePlaylist then reports ERROR_SAVING.
             final boolean saveAfter=(!"".equals(filename))&&intent.getBooleanExtra("com.cyritix.besthdmotorcyclesounds.PlaylistManager.extra.SAVE_AFTER_EXPANDING",false);
             Playlist expanded=null;
-            if (cancelled) {setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, emptyPlaylist.id);} else if (emptyPlaylist!=null) {
+            if (cancelled) {setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, emptyPlaylist.id); return;} else if (emptyPlaylist!=null) {
                 final Resources res=getResources(); if (res!=null) {
                 expander =new Playlist.PlaylistExpander(emptyPlaylist.id, emptyPlaylist.name);
                 if (expander !=null) {

@@ -93,7 +93,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         }
                     } else {
                         // Only a load for the currently selected file is applied. A result for a
-                        // file that was switched away from is dropped. selectFile with merge true
+                        // file that was switched away from is dropped, though it still ends that
+                        // load. selectFile with merge true
                         // folds the map in use into the one registered under filename.
                         if(filename.equals(currentFileName)) {
                             boolean replaceCache=true;
@@ -106,6 +107,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                             broadcastLoaded(filename);
                             // Clearing loadingFileName lets loadFile start a new load of the same
                             // name.
+                            loadingFileName="";
+                        } else if(filename.equals(loadingFileName)) {
                             loadingFileName="";
                         }
                     }
@@ -713,12 +716,16 @@ public class AudioCacheService extends Service implements AudioCacheContract {
 
     /**
      * When no map is registered for filename, a fresh one is registered and a load from disk
-     * starts. With merge true, the outgoing map's entries are folded into the found map.
+     * starts. With merge true, the outgoing map's entries are folded into the found or fresh map.
      */
     private void selectFile(String filename, boolean merge) {
         AudioCacheMap filecache=findCache(filename);
         if(filecache==null) {
+            AudioCacheMap outgoing=cache;
             cache = new AudioCacheMap(defaultCacheSize(),cacheListener);
+            if(merge && outgoing!=null) {
+                cache.merge(outgoing);
+            }
             cache.statusListener = statusListener;
             registerCache(filename,cache);
             loadFile(filename);
@@ -1260,8 +1267,11 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                                 @Override
                                 public void onResult(boolean result) {
                                     if (result) {
-                                        cache.setCached(fileName, false);
-                                        cache.setStatus(fileName, CacheItem.CacheStatus.READY);
+                                        // onDestroy sets cache to null while a deletion may run.
+                                        if (cache != null) {
+                                            cache.setCached(fileName, false);
+                                            cache.setStatus(fileName, CacheItem.CacheStatus.READY);
+                                        }
                                         broadcastDeleted(fileName, path);
                                     } else {
                                         broadcastError(fileName,

@@ -266,11 +266,22 @@ public class AudioCacheTest {
       saved.write(out);
     }
     var cache = bind();
+    // What was tracked before any file was selected is merged into the file's map.
+    cache.setPinned("u", true);
     cache.setCurrentFile("x.dat");
+    assertTrue(cache.isTracked("u"));
+    AudioCacheService.registerCache("y.dat", new AudioCacheMap(4, null));
     cache.setCurrentFile("y.dat");
     Host.run();
     assertTrue(AudioCacheService.findCache("x.dat").isTracked("k"));
     assertFalse(cache.isTracked("k"));
+    // The dropped result ends that load, so a later one reads x.dat again.
+    saved.setStatus("k2", CacheStatus.READY);
+    try (OutputStream out = app.openFileOutput("x.dat", 0)) {
+      saved.write(out);
+    }
+    start(ACTION_LOAD_CACHE, EXTRA_FILENAME, "x.dat");
+    assertTrue(AudioCacheService.findCache("x.dat").isTracked("k2"));
   }
 
   @Test

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.ContextWrapper;
@@ -40,6 +41,7 @@ import org.robolectric.util.ReflectionHelpers;
 /** J12 and J13: the playlist managers driven by the intents the screen sends. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
+  private static final String P = "com.cyritix.besthdmotorcyclesounds.";
   private static final String A = "com.cyritix.besthdmotorcyclesounds.Audio59792.PlaylistManager.";
   private static final String B = "com.cyritix.besthdmotorcyclesounds.Audio59421.PlaylistManager.";
   private static final String X = "com.cyritix.besthdmotorcyclesounds.PlaylistManager.extra.";
@@ -189,7 +191,15 @@ public class PlaylistManagerTest {
       heard.clear();
       listen(prefix);
       run(load(prefix, FILE, DAY));
-      run(expand(prefix, FILE));
+      // A PLAY of the fifth track, which only the expanded playlist holds, sends the EXPAND.
+      Class<? extends AudioService> player =
+          prefix == A ? AudioService.class : SoundboardService.class;
+      run(new Intent(P + (prefix == A ? "audio" : "soundboard") + ".action.PLAY", null, app, player)
+          .putExtra(P + "extra.TRACK_INDEX", 4)
+          .putExtra(P + "extra.PLAYLIST_ID", Audio59792.class.getName())
+          .putExtra(P + "extra.PLAYLIST_LOAD_INTENT",
+              PendingIntent.getService(app, 0, expand(prefix, FILE), 0)));
+      assertEquals("start.wav", Host.get(player).getCurrentItem().uri);
       LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
       assertEquals(asList("PLAYLIST_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), heard);
       Playlist expanded = prefix == A ? Audio59792_PlaylistManager.getCurrentPlaylist()

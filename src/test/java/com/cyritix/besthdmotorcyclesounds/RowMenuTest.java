@@ -40,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
@@ -50,6 +51,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class RowMenuTest {
   private static final String STORAGE = "android.permission.WRITE_EXTERNAL_STORAGE";
+  private ActivityController<Audio59792> controller;
   private Audio59792 activity;
   private final List<Runnable> queued = new CopyOnWriteArrayList<>();
   private final List<String> seen = new CopyOnWriteArrayList<>();
@@ -64,7 +66,8 @@ public class RowMenuTest {
               new String[] {"stream", "asset"}).build())
           .write(RuntimeEnvironment.getApplication(), "Audio59792_playlist.json");
     }
-    activity = Robolectric.buildActivity(Audio59792.class).setup().get();
+    controller = Robolectric.buildActivity(Audio59792.class).setup();
+    activity = controller.get();
     Host.run();
     ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
   }
@@ -286,6 +289,15 @@ public class RowMenuTest {
     info(0, true);
     assertEquals(1, seen.size());
     assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+    // Rotated while an asset's info is read: the new screen reads it before its list is back.
+    ShadowPausedAsyncTask.overrideExecutor(queued::add);
+    select(1, 6);
+    queued.clear();
+    activity = controller.recreate().get();
+    activity.showDialog(3); // the platform's restore of dialog 3, which Robolectric does not save
+    queued.forEach(Runnable::run);
+    Host.run();
+    assertEquals("Idle", text(R.id.title_text));
   }
 
   @Test
