@@ -93,8 +93,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         }
                     } else {
                         // Only a load for the currently selected file is applied. A result for a
-                        // file that was switched away from is dropped, though it still ends that
-                        // load. selectFile with merge true
+                        // file that was switched away from is dropped. selectFile with merge true
                         // folds the map in use into the one registered under filename.
                         if(filename.equals(currentFileName)) {
                             boolean replaceCache=true;
@@ -109,6 +108,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                             // name.
                             loadingFileName="";
                         } else if(filename.equals(loadingFileName)) {
+                            // A dropped result still ends its load, so loadFile can load that name again.
                             loadingFileName="";
                         }
                     }
