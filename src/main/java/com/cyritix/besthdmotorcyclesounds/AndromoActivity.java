@@ -50,7 +50,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView();
     if (isToolbarEnabled()) {
-      Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+      Toolbar toolbar = findViewById(R.id.toolbar);
       setSupportActionBar(toolbar);
       getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
       onToolbarSwatchReady(ThemeUtils.getThemeColor(this), -1);

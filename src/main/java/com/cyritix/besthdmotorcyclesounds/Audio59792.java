@@ -13,6 +13,8 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -38,7 +40,6 @@ import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
 import android.view.WindowManager;
-import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -195,8 +196,7 @@ public class Audio59792 extends AndromoActivity
         }
       };
   /**
-   * Toggles the time label between 0 (VISIBLE) and 4 (INVISIBLE). INVISIBLE keeps its layout
-   * space, so the row does not shift while it blinks.
+   * Toggles the time label between VISIBLE and INVISIBLE. INVISIBLE keeps its layout space, so the row does not shift while it blinks.
    */
   private BlinkTimer blinkTimer =
       new BlinkTimer(
@@ -204,12 +204,12 @@ public class Audio59792 extends AndromoActivity
             @Override
             public final void run() {
               if (Audio59792.this.currentTimeView != null) {
-                byte visibility;
+                int visibility;
                 if (Audio59792.this.blinkVisible) {
-                  visibility = 0;
+                  visibility = View.VISIBLE;
                   Audio59792.this.currentTimeView.setVisibility(visibility);
                 } else {
-                  visibility = 4;
+                  visibility = View.INVISIBLE;
                   Audio59792.this.currentTimeView.setVisibility(visibility);
                 }
 
@@ -236,7 +236,7 @@ public class Audio59792 extends AndromoActivity
               // can leave it null.
               if (Audio59792.this.currentTimeView == null) {
                 Audio59792.this.currentTimeView =
-                    (TextView) Audio59792.this.findViewById(R.id.time_current);
+                    Audio59792.this.findViewById(R.id.time_current);
               }
 
               if (Audio59792.this.currentTimeView != null) {
@@ -247,7 +247,7 @@ public class Audio59792 extends AndromoActivity
               Audio59792.this.seekBar.setProgress(position);
               if (Audio59792.this.currentTimeView == null) {
                 Audio59792.this.currentTimeView =
-                    (TextView) Audio59792.this.findViewById(R.id.time_current);
+                    Audio59792.this.findViewById(R.id.time_current);
               }
 
               if (Audio59792.this.currentTimeView != null) {
@@ -336,25 +336,25 @@ public class Audio59792 extends AndromoActivity
     // pendingSoundType receives the track index here. onRequestPermissionsResult passes it back to
     // setAsSound as the index.
     this.pendingSoundType = trackIndex;
-    // A result other than 0 (PERMISSION_GRANTED) means the storage permission is missing. Either a
+    // A result other than PERMISSION_GRANTED means the storage permission is missing. Either a
     // rationale dialog is shown first, or the system prompt is requested directly.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
-        != 0) {
+        != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(
           this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         DialogInterface.OnClickListener listener =
             new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialogInterface, int which) {
-                // -1 is the positive button and re-requests the permission with the stored request
-                // code. -2 and anything else abandon the action and clear the pending pair.
+                // The positive button re-requests the permission with the stored request code. The
+                // negative button and anything else abandon the action and clear the pending pair.
                 switch (which) {
-                  case -2:
+                  case DialogInterface.BUTTON_NEGATIVE:
                   default:
                     Audio59792.this.pendingRequestCode = -1;
                     Audio59792.this.pendingSoundType = -1;
                     break;
-                  case -1:
+                  case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(
                         Audio59792.this,
                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
@@ -385,13 +385,13 @@ public class Audio59792 extends AndromoActivity
       // type 4, not 3, because getSoundTypeName rejects 3.
       switch (requestCode) {
         case 1:
-          this.setAsSound(trackIndex, 1);
+          this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case 2:
-          this.setAsSound(trackIndex, 2);
+          this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case 3:
-          this.setAsSound(trackIndex, 4);
+          this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
       }
 
       // The pending pair is cleared after running so a later permission result cannot repeat the
@@ -410,7 +410,7 @@ public class Audio59792 extends AndromoActivity
     Intent loadIntent =
         new Intent(
             "com.cyritix.besthdmotorcyclesounds.Audio59792.PlaylistManager.action.LOAD",
-            (Uri) null,
+            null,
             this,
             Audio59792_PlaylistManager.class);
     loadIntent.putExtra(
@@ -512,7 +512,7 @@ public class Audio59792 extends AndromoActivity
 
     SharedPreferences settings =
         this.getSharedPreferences(
-            "com.cyritix.besthdmotorcyclesounds.SoundBoardActivity", 0);
+            "com.cyritix.besthdmotorcyclesounds.SoundBoardActivity", Context.MODE_PRIVATE);
     if (settings != null) {
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
@@ -583,15 +583,15 @@ public class Audio59792 extends AndromoActivity
         new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialogInterface, int which) {
-            // -1 is the positive button and leaves the pending pair in place for onActivityResult.
-            // Any other button clears it.
+            // The positive button leaves the pending pair in place for onActivityResult. Any other
+            // button clears it.
             switch (which) {
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
               default:
                 Audio59792.this.pendingRequestCode = -1;
                 Audio59792.this.pendingSoundType = -1;
                 break;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 Intent writeSettingsIntent =
                     new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                 writeSettingsIntent.setData(Uri.parse("package:com.cyritix.besthdmotorcyclesounds"));
@@ -620,7 +620,7 @@ public class Audio59792 extends AndromoActivity
       if (audioServicePlaylist != null) {
         // An equal playlist needs no index work. A different playlist that is not the same one is
         // left alone, and the method returns without calling setPlaylist.
-        if (!audioServicePlaylist.isEqualTo((Object) this.playlist)) {
+        if (!audioServicePlaylist.isEqualTo(this.playlist)) {
           if (!audioServicePlaylist.isSame(playlist)) {
             return;
           }
@@ -664,7 +664,7 @@ public class Audio59792 extends AndromoActivity
   private void setTrackTitle(String title) {
     this.statusText = title;
     if (this.trackTitleView == null) {
-      this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+      this.trackTitleView = this.findViewById(R.id.track_title);
     }
 
     if (this.trackTitleView != null) {
@@ -684,7 +684,7 @@ public class Audio59792 extends AndromoActivity
     TrackAdapter adapter = (TrackAdapter) this.recyclerView.getAdapter();
     AudioItem item = null;
     if (adapter != null) {
-      item = (AudioItem) adapter.getItem(trackIndex);
+      item = adapter.getItem(trackIndex);
     }
 
     if (item != null && this.audioService != null) {
@@ -711,8 +711,7 @@ public class Audio59792 extends AndromoActivity
 
   /**
    * Checks run in order: storage mounted, playlist present, index valid, not a live stream, and
-   * telephony when the type is 1 (ringtone). Each failure shows a long toast (duration 1) and
-   * sends nothing.
+   * telephony when the type is 1 (ringtone). Each failure shows a long toast and sends nothing.
    */
   private void setAsSound(int trackIndex, int soundType) {
     if (isStorageMounted()) {
@@ -729,13 +728,13 @@ public class Audio59792 extends AndromoActivity
                 this.getString(
                     R.string.unable_to_set_live_stream,
                     getSoundTypeName(soundType));
-            Toast.makeText(this, unable_to_set, 1).show();
+            Toast.makeText(this, unable_to_set, Toast.LENGTH_LONG).show();
             return;
           }
 
-          if (!this.hasTelephony() && soundType == 1) {
+          if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(
-                this, R.string.unable_to_set_ringtone_on_wifi, 1)
+                this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG)
                 .show();
             return;
           }
@@ -756,18 +755,18 @@ public class Audio59792 extends AndromoActivity
           this.startService(serviceIntent);
         } else {
           Toast.makeText(
-              this, R.string.error_could_not_get_selected_item, 1)
+              this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
               .show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     } else {
       String unable_to_set =
           this.getString(
               R.string.unable_to_set_no_external_storage,
               getSoundTypeName(soundType));
-      Toast.makeText(this, unable_to_set, 1).show();
+      Toast.makeText(this, unable_to_set, Toast.LENGTH_LONG).show();
     }
   }
 
@@ -778,17 +777,17 @@ public class Audio59792 extends AndromoActivity
   private String getSoundTypeName(int soundType) {
     int stringId;
     switch (soundType) {
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         stringId = R.string.ringtone;
         break;
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         stringId = R.string.notification_sound;
         break;
       case 3:
       default:
         throw new IllegalArgumentException(
             "Invalid type: " + soundType);
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         stringId = R.string.alarm_sound;
     }
 
@@ -814,7 +813,7 @@ public class Audio59792 extends AndromoActivity
     Intent expandIntent =
         new Intent(
             "com.cyritix.besthdmotorcyclesounds.Audio59792.PlaylistManager.action.EXPAND",
-            (Uri) null,
+            null,
             this.getApplicationContext(),
             Audio59792_PlaylistManager.class);
     Playlist.PlaylistExpander expander =
@@ -949,7 +948,7 @@ public class Audio59792 extends AndromoActivity
   private Playlist.RepeatMode loadRepeatMode() {
     SharedPreferences settings =
         this.getSharedPreferences(
-            "com.cyritix.besthdmotorcyclesounds.SoundBoardActivity", 0);
+            "com.cyritix.besthdmotorcyclesounds.SoundBoardActivity", Context.MODE_PRIVATE);
     Playlist.RepeatMode repeatMode = null;
     if (settings != null) {
       String repeatModeStr =
@@ -967,7 +966,7 @@ public class Audio59792 extends AndromoActivity
    * preferences, or to row 0 when none was saved.
    */
   private void restoreListPosition() {
-    SharedPreferences activityPrefs = this.getPreferences(0);
+    SharedPreferences activityPrefs = this.getPreferences(Context.MODE_PRIVATE);
     if (activityPrefs != null) {
       int listIndex = 0;
       listIndex = activityPrefs.getInt("listIndex", listIndex);
@@ -986,7 +985,7 @@ public class Audio59792 extends AndromoActivity
         listIndex = 0;
       }
 
-      SharedPreferences activityPrefs = this.getPreferences(0);
+      SharedPreferences activityPrefs = this.getPreferences(Context.MODE_PRIVATE);
       if (activityPrefs != null) {
         SharedPreferences.Editor editor = activityPrefs.edit();
         if (editor != null) {
@@ -1077,7 +1076,7 @@ public class Audio59792 extends AndromoActivity
     Intent saveIntent =
         new Intent(
             "com.cyritix.besthdmotorcyclesounds.Audio59792.PlaylistManager.action.SAVE",
-            (Uri) null,
+            null,
             this,
             Audio59792_PlaylistManager.class);
     saveIntent.putExtra(
@@ -1116,22 +1115,22 @@ public class Audio59792 extends AndromoActivity
       // setAsSound.
       if (this.ringtoneEnabled && this.hasTelephony()) {
         menu.add(1,
-            pos, 0, R.string.audio_context_menu_ringtone);
+            pos, Menu.NONE, R.string.audio_context_menu_ringtone);
       }
 
       if (this.notificationEnabled) {
         menu.add(2,
-            pos, 0, R.string.audio_context_menu_notification_sound);
+            pos, Menu.NONE, R.string.audio_context_menu_notification_sound);
       }
 
       if (this.alarmEnabled) {
         menu.add(3,
-            pos, 0, R.string.audio_context_menu_alarm_sound);
+            pos, Menu.NONE, R.string.audio_context_menu_alarm_sound);
       }
 
       if (this.shareEnabled) {
         menu.add(4,
-            pos, 0, R.string.audio_context_menu_share);
+            pos, Menu.NONE, R.string.audio_context_menu_share);
       }
     }
   }
@@ -1262,7 +1261,7 @@ public class Audio59792 extends AndromoActivity
             }
           } else {
             Toast.makeText(
-                this, R.string.error_no_playlist, 1)
+                this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                 .show();
           }
 
@@ -1285,7 +1284,7 @@ public class Audio59792 extends AndromoActivity
             }
           } else {
             Toast.makeText(
-                this, R.string.error_no_playlist, 1)
+                this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                 .show();
           }
 
@@ -1406,11 +1405,11 @@ public class Audio59792 extends AndromoActivity
                 Toast.makeText(
                     this,
                     R.string.error_could_not_get_selected_item,
-                    1).show();
+                    Toast.LENGTH_LONG).show();
               }
             } else {
               Toast.makeText(
-                  this, R.string.error_no_playlist, 1)
+                  this, R.string.error_no_playlist, Toast.LENGTH_LONG)
                   .show();
             }
 
@@ -1451,7 +1450,7 @@ public class Audio59792 extends AndromoActivity
               Intent intent =
                   new Intent(
                       "com.cyritix.besthdmotorcyclesounds.audio.action.PLAY",
-                      (Uri) null,
+                      null,
                       this,
                       AudioService.class);
               intent.putExtra(
@@ -1504,7 +1503,7 @@ public class Audio59792 extends AndromoActivity
                   Intent downloadIntent =
                       new Intent(
                           "com.cyritix.besthdmotorcyclesounds.AudioCache.action.DOWNLOAD",
-                          (Uri) null,
+                          null,
                           this.getApplicationContext(),
                           AudioCacheService.class);
                   downloadIntent.putExtra(
@@ -1525,7 +1524,7 @@ public class Audio59792 extends AndromoActivity
               } else {
                 Toast.makeText(
                     this, R.string.error_unable_to_start_audio_service,
-                    1).show();
+                    Toast.LENGTH_LONG).show();
               }
             }
           }
@@ -1543,7 +1542,7 @@ public class Audio59792 extends AndromoActivity
                 serviceIntent =
                     new Intent(
                         "com.cyritix.besthdmotorcyclesounds.AudioCache.action.DOWNLOAD",
-                        (Uri) null,
+                        null,
                         this.getApplicationContext(),
                         AudioCacheService.class);
                 serviceIntent.putExtra(
@@ -1638,7 +1637,7 @@ public class Audio59792 extends AndromoActivity
                 serviceIntent =
                     new Intent(
                         "com.cyritix.besthdmotorcyclesounds.AudioCache.action.DELETE",
-                        (Uri) null,
+                        null,
                         this.getApplicationContext(),
                         AudioCacheService.class);
                 serviceIntent.putExtra(
@@ -1667,7 +1666,7 @@ public class Audio59792 extends AndromoActivity
         LocalBroadcastManager.getInstance(this);
     this.setToolbarTitle(R.string.Audio59792_activity_title);
     this.recyclerView =
-        (RecyclerView) this.findViewById(R.id.recycler);
+        this.findViewById(R.id.recycler);
     this.recyclerView.setHasFixedSize(true);
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1681,7 +1680,7 @@ public class Audio59792 extends AndromoActivity
       // "LastBad7Html" must match the key written in onSaveInstanceState.
       this.lastErrorHtml = savedInstanceState.getString("LastBad7Html");
       this.trackInfoItem =
-          (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+          savedInstanceState.getParcelable("GettingTrackInfo");
       if (this.trackInfoItem != null) {
         setTrackInfoItem = true;
       }
@@ -1771,9 +1770,9 @@ public class Audio59792 extends AndromoActivity
       }
     }
 
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-    this.setVolumeControlStream(3);
-    AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    // The volume keys change media volume on this screen.
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
+    AdLoader.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
     WindowManager windowManager =
         (WindowManager) this.getSystemService(WINDOW_SERVICE);
     Display display = windowManager.getDefaultDisplay();
@@ -1857,10 +1856,10 @@ public class Audio59792 extends AndromoActivity
     if (this.shareInActionBar) {
       shareMenuItem = menu.findItem(R.id.share);
       if (shareMenuItem != null) {
-        // 2 is SHOW_AS_ACTION_ALWAYS, so share stays on the toolbar.
-        shareMenuItem.setShowAsAction(2);
+        // SHOW_AS_ACTION_ALWAYS keeps share on the toolbar.
+        shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareMenuItem != null) {
-          shareMenuItem.setShowAsAction(2);
+          shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareMenuItem.setIcon(
               R.drawable.ic_share_black_24dp);
         }
@@ -1887,7 +1886,7 @@ public class Audio59792 extends AndromoActivity
   @Override
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    AdLoader.loadContentAd(this, this.findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1917,7 +1916,7 @@ public class Audio59792 extends AndromoActivity
     boolean itemSelected = false;
     switch (item.getItemId()) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1)
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
             .show();
         itemSelected = true;
         break;
@@ -2044,12 +2043,12 @@ public class Audio59792 extends AndromoActivity
   @Override
   protected void onPrepareDialog(int id, Dialog dialog) {
     super.onPrepareDialog(id, dialog);
-    // Each optional section toggles its heading, divider and text together: 0 is VISIBLE and 8 is
-    // GONE. An empty value hides the whole section.
+    // Each optional section toggles its heading, divider and text together. An empty value hides
+    // the whole section.
     if (id == 2) {
       if (this.showingTrackInfo && this.trackInfoView != null) {
         TextView titleText =
-            (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            this.trackInfoView.findViewById(R.id.title_text);
         if (titleText != null) {
           String title;
           if (this.trackTitle != null && this.trackTitle.length() > 0) {
@@ -2067,31 +2066,31 @@ public class Audio59792 extends AndromoActivity
         View artistLine =
             this.trackInfoView.findViewById(R.id.artist_line);
         TextView artistText =
-            (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            this.trackInfoView.findViewById(R.id.artist_text);
         if (this.trackArtist != null && this.trackArtist.length() > 0) {
           if (artistHeading != null) {
-            artistHeading.setVisibility(0);
+            artistHeading.setVisibility(View.VISIBLE);
           }
 
           if (artistLine != null) {
-            artistLine.setVisibility(0);
+            artistLine.setVisibility(View.VISIBLE);
           }
 
           if (artistText != null) {
             artistText.setText(this.trackArtist);
-            artistText.setVisibility(0);
+            artistText.setVisibility(View.VISIBLE);
           }
         } else {
           if (artistHeading != null) {
-            artistHeading.setVisibility(8);
+            artistHeading.setVisibility(View.GONE);
           }
 
           if (artistLine != null) {
-            artistLine.setVisibility(8);
+            artistLine.setVisibility(View.GONE);
           }
 
           if (artistText != null) {
-            artistText.setVisibility(8);
+            artistText.setVisibility(View.GONE);
           }
         }
 
@@ -2100,31 +2099,31 @@ public class Audio59792 extends AndromoActivity
         View albumLine =
             this.trackInfoView.findViewById(R.id.album_line);
         TextView albumText =
-            (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            this.trackInfoView.findViewById(R.id.album_text);
         if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
           if (albumHeading != null) {
-            albumHeading.setVisibility(0);
+            albumHeading.setVisibility(View.VISIBLE);
           }
 
           if (albumLine != null) {
-            albumLine.setVisibility(0);
+            albumLine.setVisibility(View.VISIBLE);
           }
 
           if (albumText != null) {
             albumText.setText(this.trackAlbum);
-            albumText.setVisibility(0);
+            albumText.setVisibility(View.VISIBLE);
           }
         } else {
           if (albumHeading != null) {
-            albumHeading.setVisibility(8);
+            albumHeading.setVisibility(View.GONE);
           }
 
           if (albumLine != null) {
-            albumLine.setVisibility(8);
+            albumLine.setVisibility(View.GONE);
           }
 
           if (albumText != null) {
-            albumText.setVisibility(8);
+            albumText.setVisibility(View.GONE);
           }
         }
 
@@ -2133,31 +2132,31 @@ public class Audio59792 extends AndromoActivity
         View yearLine =
             this.trackInfoView.findViewById(R.id.year_line);
         TextView yearText =
-            (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            this.trackInfoView.findViewById(R.id.year_text);
         if (this.trackYear != null && this.trackYear.length() > 0) {
           if (yearHeading != null) {
-            yearHeading.setVisibility(0);
+            yearHeading.setVisibility(View.VISIBLE);
           }
 
           if (yearLine != null) {
-            yearLine.setVisibility(0);
+            yearLine.setVisibility(View.VISIBLE);
           }
 
           if (yearText != null) {
             yearText.setText(this.trackYear);
-            yearText.setVisibility(0);
+            yearText.setVisibility(View.VISIBLE);
           }
         } else {
           if (yearHeading != null) {
-            yearHeading.setVisibility(8);
+            yearHeading.setVisibility(View.GONE);
           }
 
           if (yearLine != null) {
-            yearLine.setVisibility(8);
+            yearLine.setVisibility(View.GONE);
           }
 
           if (yearText != null) {
-            yearText.setVisibility(8);
+            yearText.setVisibility(View.GONE);
           }
         }
 
@@ -2166,32 +2165,32 @@ public class Audio59792 extends AndromoActivity
         View shoutcastLine =
             this.trackInfoView.findViewById(R.id.shoutcast_line);
         TextView shoutcastText =
-            (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            this.trackInfoView.findViewById(R.id.shoutcast_text);
         if (this.trackShoutcast != null
             && this.trackShoutcast.length() > 0) {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(0);
+            shoutcastHeading.setVisibility(View.VISIBLE);
           }
 
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(0);
+            shoutcastLine.setVisibility(View.VISIBLE);
           }
 
           if (shoutcastText != null) {
             shoutcastText.setText(this.trackShoutcast);
-            shoutcastText.setVisibility(0);
+            shoutcastText.setVisibility(View.VISIBLE);
           }
         } else {
           if (shoutcastHeading != null) {
-            shoutcastHeading.setVisibility(8);
+            shoutcastHeading.setVisibility(View.GONE);
           }
 
           if (shoutcastLine != null) {
-            shoutcastLine.setVisibility(8);
+            shoutcastLine.setVisibility(View.GONE);
           }
 
           if (shoutcastText != null) {
-            shoutcastText.setVisibility(8);
+            shoutcastText.setVisibility(View.GONE);
           }
         }
 
@@ -2200,23 +2199,22 @@ public class Audio59792 extends AndromoActivity
         View descriptionLine =
             this.trackInfoView.findViewById(R.id.description_line);
         TextView descriptionText =
-            (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            this.trackInfoView.findViewById(R.id.description_text);
 
         if (this.trackDescription != null
             && this.trackDescription.length() > 0) {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(0);
+            descriptionHeading.setVisibility(View.VISIBLE);
           }
 
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(0);
+            descriptionLine.setVisibility(View.VISIBLE);
           }
 
           if (descriptionText != null) {
             descriptionText.setText(this.trackDescription);
-            descriptionText.setVisibility(0);
+            descriptionText.setVisibility(View.VISIBLE);
             ScrollView scrollView =
-                (ScrollView)
                     this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
               final ScrollView finalScrollView = scrollView;
@@ -2234,15 +2232,15 @@ public class Audio59792 extends AndromoActivity
           }
         } else {
           if (descriptionHeading != null) {
-            descriptionHeading.setVisibility(8);
+            descriptionHeading.setVisibility(View.GONE);
           }
 
           if (descriptionLine != null) {
-            descriptionLine.setVisibility(8);
+            descriptionLine.setVisibility(View.GONE);
           }
 
           if (descriptionText != null) {
-            descriptionText.setVisibility(8);
+            descriptionText.setVisibility(View.GONE);
           }
         }
       }
@@ -2308,7 +2306,7 @@ public class Audio59792 extends AndromoActivity
                 this.handler.post(new Runnable() {
                   @Override
                   public final void run() {
-                    Audio59792.this.showTrackInfo(info, (DownloadResult) null);
+                    Audio59792.this.showTrackInfo(info, null);
                   }
                 });
               }
@@ -2370,19 +2368,19 @@ public class Audio59792 extends AndromoActivity
       case 1:
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          this.setAsSound(this.pendingSoundType, 1);
+          this.setAsSound(this.pendingSoundType, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          this.setAsSound(this.pendingSoundType, 2);
+          this.setAsSound(this.pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          this.setAsSound(this.pendingSoundType, 4);
+          this.setAsSound(this.pendingSoundType, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2479,7 +2477,7 @@ public class Audio59792 extends AndromoActivity
       startIntent =
           new Intent(
               "com.cyritix.besthdmotorcyclesounds.soundboard.action.START",
-              (Uri) null,
+              null,
               this,
               SoundboardService.class);
       startIntent.putExtra(
@@ -2890,7 +2888,7 @@ public class Audio59792 extends AndromoActivity
             position = intent.getIntExtra("com.cyritix.besthdmotorcyclesounds.extra.SEEK_POSITION", 0);
             Audio59792.this.seekBar.setProgress(position);
             if (Audio59792.this.currentTimeView == null) {
-              Audio59792.this.currentTimeView = (TextView) Audio59792.this.findViewById(R.id.time_current);
+              Audio59792.this.currentTimeView = Audio59792.this.findViewById(R.id.time_current);
             }
 
             if (Audio59792.this.currentTimeView != null) {

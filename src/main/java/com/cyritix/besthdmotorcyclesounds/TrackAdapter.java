@@ -4,6 +4,7 @@ import android.content.Context;
 import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -32,9 +33,9 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.ViewHolder> 
 
     ViewHolder(View view) {
       super(view);
-      title = (TextView) view.findViewById(R.id.title);
-      description = (TextView) view.findViewById(R.id.description);
-      playState = (ImageView) view.findViewById(R.id.play_state);
+      title = view.findViewById(R.id.title);
+      description = view.findViewById(R.id.description);
+      playState = view.findViewById(R.id.play_state);
       view.setOnClickListener(this);
       view.setOnCreateContextMenuListener(this);
     }
@@ -48,7 +49,7 @@ public class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.ViewHolder> 
     public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo info) {
       int pos = getAdapterPosition();
       menuListener.buildTrackMenu(menu, pos);
-      menu.add(6, pos, 0, R.string.track_info);
+      menu.add(6, pos, Menu.NONE, R.string.track_info);
     }
   }
 
