@@ -90,7 +90,7 @@ public class Audio59792 extends AndromoActivity
   private int toolbarColor;
   int themeColor = -1;
   private int pendingRequestCode = -1;
-  private int pendingSoundType = -1;
+  private int pendingTrackIndex = -1;
   private PlayerType playerType =
       PlayerType.STREAM;
   private Toast toast = null;
@@ -134,18 +134,18 @@ public class Audio59792 extends AndromoActivity
             // is left in place and ours is not handed over. An empty or null one is replaced by
             // ours.
             if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-              boolean service = Audio59792.this.playlist.isSame(audioServicePlaylist);
-              if (service) {
+              boolean isSamePlaylist = Audio59792.this.playlist.isSame(audioServicePlaylist);
+              if (isSamePlaylist) {
                 // Swaps in the instance the service returned, so later index changes here act on
                 // the list the service plays from.
                 Audio59792.this.playlist = audioServicePlaylist;
                 Audio59792.this.audioService.playerType = 1;
                 Audio59792.this.audioService.setStopRequested(false);
-                TrackAdapter audioServiceIntent =
+                TrackAdapter adapter =
                     (TrackAdapter)
                         Audio59792.this.recyclerView.getAdapter();
-                if (audioServiceIntent != null) {
-                  audioServiceIntent.setPlaylist(audioServicePlaylist);
+                if (adapter != null) {
+                  adapter.setPlaylist(audioServicePlaylist);
                 }
               }
             } else {
@@ -240,8 +240,7 @@ public class Audio59792 extends AndromoActivity
               }
 
               if (Audio59792.this.currentTimeView != null) {
-                String currentTime = TimeFormatter.format(position);
-                Audio59792.this.currentTimeView.setText(currentTime);
+                Audio59792.this.currentTimeView.setText(TimeFormatter.format(position));
               }
             } else {
               Audio59792.this.seekBar.setProgress(position);
@@ -271,10 +270,10 @@ public class Audio59792 extends AndromoActivity
     if (item != null) {
       String text = item.title;
       if (text != null && text.length() > 0) {
-        String simpleText = item.album;
+        String album = item.album;
         String artist = item.artist;
         String year = item.year;
-        boolean hasAlbum = simpleText != null && simpleText.length() > 0;
+        boolean hasAlbum = album != null && album.length() > 0;
         boolean hasArtist = artist != null && artist.length() > 0;
         boolean hasYear = year != null && year.length() > 0;
         // Parentheses are added only when at least one of album, artist or year is non-empty. The
@@ -283,9 +282,9 @@ public class Audio59792 extends AndromoActivity
           text = text + " (";
           if (hasAlbum) {
             if (hasArtist) {
-              text = text + simpleText + ", " + artist;
+              text = text + album + ", " + artist;
             } else {
-              text = text + simpleText;
+              text = text + album;
             }
 
             if (hasYear) {
@@ -322,8 +321,7 @@ public class Audio59792 extends AndromoActivity
       }
     }
 
-    String listeningToFormat = this.getString(R.string.listening_to, label);
-    return listeningToFormat;
+    return this.getString(R.string.listening_to, label);
   }
 
   /**
@@ -333,9 +331,7 @@ public class Audio59792 extends AndromoActivity
    */
   private void requestSetAsSound(int requestCode, int trackIndex) {
     this.pendingRequestCode = requestCode;
-    // pendingSoundType receives the track index here. onRequestPermissionsResult passes it back to
-    // setAsSound as the index.
-    this.pendingSoundType = trackIndex;
+    this.pendingTrackIndex = trackIndex;
     // A result other than PERMISSION_GRANTED means the storage permission is missing. Either a
     // rationale dialog is shown first, or the system prompt is requested directly.
     if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
@@ -352,7 +348,7 @@ public class Audio59792 extends AndromoActivity
                   case DialogInterface.BUTTON_NEGATIVE:
                   default:
                     Audio59792.this.pendingRequestCode = -1;
-                    Audio59792.this.pendingSoundType = -1;
+                    Audio59792.this.pendingTrackIndex = -1;
                     break;
                   case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(
@@ -367,7 +363,7 @@ public class Audio59792 extends AndromoActivity
               @Override
               public final void onCancel(DialogInterface dialogInterface) {
                 Audio59792.this.pendingRequestCode = -1;
-                Audio59792.this.pendingSoundType = -1;
+                Audio59792.this.pendingTrackIndex = -1;
               }
             };
         String message =
@@ -397,7 +393,7 @@ public class Audio59792 extends AndromoActivity
       // The pending pair is cleared after running so a later permission result cannot repeat the
       // action.
       this.pendingRequestCode = -1;
-      this.pendingSoundType = -1;
+      this.pendingTrackIndex = -1;
     }
   }
 
@@ -576,9 +572,9 @@ public class Audio59792 extends AndromoActivity
    * Opens the system "modify system settings" screen for this package. The result returns under
    * request code 50, and onActivityResult resumes through requestSetAsSound.
    */
-  private void requestWriteSettings(int requestCode, int soundType) {
+  private void requestWriteSettings(int requestCode, int trackIndex) {
     this.pendingRequestCode = requestCode;
-    this.pendingSoundType = soundType;
+    this.pendingTrackIndex = trackIndex;
     DialogInterface.OnClickListener listener =
         new DialogInterface.OnClickListener() {
           @Override
@@ -589,7 +585,7 @@ public class Audio59792 extends AndromoActivity
               case DialogInterface.BUTTON_NEGATIVE:
               default:
                 Audio59792.this.pendingRequestCode = -1;
-                Audio59792.this.pendingSoundType = -1;
+                Audio59792.this.pendingTrackIndex = -1;
                 break;
               case DialogInterface.BUTTON_POSITIVE:
                 Intent writeSettingsIntent =
@@ -605,7 +601,7 @@ public class Audio59792 extends AndromoActivity
           @Override
           public final void onCancel(DialogInterface dialogInterface) {
             Audio59792.this.pendingRequestCode = -1;
-            Audio59792.this.pendingSoundType = -1;
+            Audio59792.this.pendingTrackIndex = -1;
           }
         };
     String message =
@@ -791,17 +787,14 @@ public class Audio59792 extends AndromoActivity
         stringId = R.string.alarm_sound;
     }
 
-    String soundTypeName = this.getString(stringId);
-    return soundTypeName;
+    return this.getString(stringId);
   }
 
   /**
    * Always returns "soundboard_event".
    */
   private static String getEventName() {
-    String eventNameFormat =
-        "Soundboard".toLowerCase() + "_event";
-    return eventNameFormat;
+    return "Soundboard".toLowerCase() + "_event";
   }
 
   /**
@@ -968,8 +961,7 @@ public class Audio59792 extends AndromoActivity
   private void restoreListPosition() {
     SharedPreferences activityPrefs = this.getPreferences(Context.MODE_PRIVATE);
     if (activityPrefs != null) {
-      int listIndex = 0;
-      listIndex = activityPrefs.getInt("listIndex", listIndex);
+      int listIndex = activityPrefs.getInt("listIndex", 0);
       if (this.layoutManager != null) {
         this.layoutManager.scrollToPosition(listIndex);
       }
@@ -1042,8 +1034,7 @@ public class Audio59792 extends AndromoActivity
     String state =
         Environment.getExternalStorageState();
     // "mounted" is the value of Environment.MEDIA_MOUNTED. Read-only media does not count.
-    boolean isMounted = "mounted".equals(state);
-    return isMounted;
+    return "mounted".equals(state);
   }
 
   /**
@@ -1137,37 +1128,29 @@ public class Audio59792 extends AndromoActivity
 
   @Override
   protected String getActivityTitleForAnalytics() {
-    String title =
-        this.getString(R.string.Audio59792_activity_title);
-    return title;
+    return this.getString(R.string.Audio59792_activity_title);
   }
 
   @Override
   protected String getActivityTypeForAnalytics() {
-    String activityType =
-        "Soundboard";
-    return activityType;
+    return "Soundboard";
   }
 
   @Override
   protected boolean getHandleCustomWindowColor() {
-    boolean handleCustomWindowColor = false;
-    return handleCustomWindowColor;
+    return false;
   }
 
   @Override
   public String[] getParentClassNamesArray() {
-    String[] classNames =
-        this.getResources()
+    return this.getResources()
             .getStringArray(
                 R.array.activity_000_classes);
-    return classNames;
   }
 
   @Override
   protected boolean isDetailActivity() {
-    boolean isDetailActivity = false;
-    return isDetailActivity;
+    return false;
   }
 
   @Override
@@ -1178,8 +1161,7 @@ public class Audio59792 extends AndromoActivity
 
   @Override
   protected boolean isToolbarEnabled() {
-    boolean toolbarEnabled = true;
-    return toolbarEnabled;
+    return true;
   }
 
   @Override
@@ -1188,13 +1170,13 @@ public class Audio59792 extends AndromoActivity
     // when both pending values are set; a refusal discards them.
     if (requestCode == 50) {
       if (this.canWriteSettings()) {
-        if (this.pendingRequestCode != -1 && this.pendingSoundType != -1) {
+        if (this.pendingRequestCode != -1 && this.pendingTrackIndex != -1) {
           this.requestSetAsSound(
-              this.pendingRequestCode, this.pendingSoundType);
+              this.pendingRequestCode, this.pendingTrackIndex);
         }
       } else {
         this.pendingRequestCode = -1;
-        this.pendingSoundType = -1;
+        this.pendingTrackIndex = -1;
       }
     }
 
@@ -1494,11 +1476,9 @@ public class Audio59792 extends AndromoActivity
                 // With a bound cache service the download starts directly. Otherwise the same
                 // request goes out as a DOWNLOAD intent with AUTOPLAY true and the pending intent.
                 if (this.cacheService != null) {
-                  PendingIntent finalNotificationIntent1 = pendingIntent;
-                  AudioCacheService finalDownloadService = this.cacheService;
-                  finalDownloadService.startDownload(
+                  this.cacheService.startDownload(
                       uri, false, true,
-                      finalNotificationIntent1);
+                      pendingIntent);
                 } else {
                   Intent downloadIntent =
                       new Intent(
@@ -1796,7 +1776,7 @@ public class Audio59792 extends AndromoActivity
                 null);
         AlertDialog.Builder builder =
             new AlertDialog.Builder(this);
-        Dialog dialogInfo =
+        dialog =
             builder
                 .setTitle(R.string.track_info_dialog_title)
                 .setView(this.trackInfoView)
@@ -1816,7 +1796,6 @@ public class Audio59792 extends AndromoActivity
                       }
                     })
                 .create();
-        dialog = dialogInfo;
         break;
       case 3:
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1984,8 +1963,7 @@ public class Audio59792 extends AndromoActivity
         } else if (this.playlist != null
             && this.playlist.getCurrentIndex() != -1) {
           AudioItem info = this.playlist.getCurrentItem();
-          String label = this.buildTrackLabel(info);
-          track = label;
+          track = this.buildTrackLabel(info);
         }
 
         if (track.length() == 0) {
@@ -2217,14 +2195,13 @@ public class Audio59792 extends AndromoActivity
             ScrollView scrollView =
                     this.trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
-              final ScrollView finalScrollView = scrollView;
               // The scroll is posted because the ScrollView has no laid-out content yet, and
               // scrollTo would otherwise be clamped to 0.
               scrollView.post(
                   new Runnable() {
                     @Override
                     public final void run() {
-                      finalScrollView.scrollTo(
+                      scrollView.scrollTo(
                           0, Audio59792.this.trackInfoScrollY);
                     }
                   });
@@ -2267,8 +2244,7 @@ public class Audio59792 extends AndromoActivity
             this.trackInfoTask = task;
             task.execute(new String[]{info.uri});
           } else {
-            DownloadResult result = DownloadResult.empty();
-            this.showTrackInfo(info, result);
+            this.showTrackInfo(info, DownloadResult.empty());
           }
         } else {
           this.trackInfoItem = info;
@@ -2292,8 +2268,7 @@ public class Audio59792 extends AndromoActivity
               // from the root.
               String rootFolder = this.playlist != null ? this.playlist.folder : null;
               if (rootFolder != null && !"".equals(rootFolder)) {
-                String fullPath = rootFolder + "/" + fileName;
-                fileName = fullPath;
+                fileName = rootFolder + "/" + fileName;
               }
 
               AssetFileDescriptor fd = this.getAssets().openFd(fileName);
@@ -2362,25 +2337,24 @@ public class Audio59792 extends AndromoActivity
   @Override
   public void onRequestPermissionsResult(
           int requestCode, String[] permissions, int[] grantResults) {
-    // Request codes 1, 2 and 3 map to sound types 1, 2 and 4. pendingSoundType holds the track
-    // index stored by requestSetAsSound.
+    // Request codes 1, 2 and 3 map to sound types 1, 2 and 4.
     switch (requestCode) {
       case 1:
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          this.setAsSound(this.pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+          this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       case 2:
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          this.setAsSound(this.pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+          this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       case 3:
         if (grantResults.length > 0
                 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-          this.setAsSound(this.pendingSoundType, RingtoneManager.TYPE_ALARM);
+          this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       default:
@@ -2390,7 +2364,7 @@ public class Audio59792 extends AndromoActivity
 
     // Cleared on every result, granted or not, so a stale action cannot run later.
     this.pendingRequestCode = -1;
-    this.pendingSoundType = -1;
+    this.pendingTrackIndex = -1;
   }
 
   @Override
@@ -2758,8 +2732,6 @@ public class Audio59792 extends AndromoActivity
             }
           }
         }
-      } else if (this.activity.playlist != null) {
-        AudioCacheService service = this.activity.cacheService;
       }
 
       return changed;
@@ -2892,8 +2864,7 @@ public class Audio59792 extends AndromoActivity
             }
 
             if (Audio59792.this.currentTimeView != null) {
-              String currentTime = TimeFormatter.format(position);
-              Audio59792.this.currentTimeView.setText(currentTime);
+              Audio59792.this.currentTimeView.setText(TimeFormatter.format(position));
             }
           }
         } else {
