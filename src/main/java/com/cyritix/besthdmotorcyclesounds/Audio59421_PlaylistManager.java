@@ -65,8 +65,7 @@ public class Audio59421_PlaylistManager extends IntentService {
   private static final long MAX_PLAYLIST_AGE = 86400000L;
 
   static Intent loadIntent(Context context, String filename) {
-    Intent retval = null;
-    retval = new Intent(ACTION_LOAD, null,
+    Intent retval = new Intent(ACTION_LOAD, null,
                                 context, Audio59421_PlaylistManager.class);
     retval.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 turns off the staleness check in loadPlaylist, so this intent loads the file
@@ -229,12 +228,11 @@ public class Audio59421_PlaylistManager extends IntentService {
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                Playlist.PlaylistExpander expander = expandTask;
-                expander.description = existingPlaylist.description;
-                expander.imageUrl = existingPlaylist.imageUrl;
-                expander.creator = existingPlaylist.creator;
-                expander.language = existingPlaylist.language;
-                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                expandTask.description = existingPlaylist.description;
+                expandTask.imageUrl = existingPlaylist.imageUrl;
+                expandTask.creator = existingPlaylist.creator;
+                expandTask.language = existingPlaylist.language;
+                playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -329,10 +327,10 @@ public class Audio59421_PlaylistManager extends IntentService {
     fileTask = new Playlist.PlaylistFile();
     if (fileTask != null) {
       try {
-        // Taken before open so time spent opening does not count toward the file's age.
+        // Taken before read so time spent reading does not count toward the file's age.
         long currTime = System.currentTimeMillis();
         fileTask.read(this, filename);
-        // If open was cancelled or failed without throwing, nothing is read and the status stays
+        // If the read was cancelled or failed without throwing, nothing is read and the status stays
         // LOADING.
         if (!(fileTask.isCancelled() || fileTask.hasFailed())) {
           long age = currTime - fileTask.savedTimeMillis;
@@ -373,26 +371,20 @@ public class Audio59421_PlaylistManager extends IntentService {
   }
 
   static boolean isLoadingOrExpanding(ContextWrapper context) {
-    boolean retval = false;
     PlaylistStatus status = readStatus(context);
     // Reads the persisted status, so these helpers work from any component without a running
     // service.
-    retval = status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
-    return retval;
+    return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
   }
 
   static boolean isSavingOrExpanding(ContextWrapper context) {
-    boolean retval = false;
     PlaylistStatus status = readStatus(context);
-    retval = status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
-    return retval;
+    return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
   }
 
   static boolean isExpanding(ContextWrapper context) {
-    boolean retval = false;
     PlaylistStatus status = readStatus(context);
-    retval = status == PlaylistStatus.EXPANDING;
-    return retval;
+    return status == PlaylistStatus.EXPANDING;
   }
 
   public static String getPrefix() {

@@ -51,7 +51,7 @@ public class  Audio59792_PlaylistManager extends IntentService {
      * Leaves the status untouched (still LOADING from the caller) when the read is cancelled or
      * fails without an exception; null is then returned.
      */
-    private Playlist loadPlaylist(String filename, long maxAgeSecs) {Playlist playlist=null;
+    private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {Playlist playlist=null;
         playlistFile =new Playlist.PlaylistFile();
         if (playlistFile !=null) {
             try {
@@ -63,7 +63,7 @@ public class  Audio59792_PlaylistManager extends IntentService {
                     // unless the check is off.
                     long difference=now- playlistFile.savedTimeMillis;
                     // a max age of 0 or less disables the staleness check
-                    if (maxAgeSecs<=0||(difference>=0&&difference<=maxAgeSecs)) {
+                    if (maxAgeMillisecs<=0||(difference>=0&&difference<=maxAgeMillisecs)) {
                         playlist= playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -80,7 +80,7 @@ public class  Audio59792_PlaylistManager extends IntentService {
      * instance. The stored string must be a PlaylistStatus name, or valueOf throws
      * IllegalArgumentException.
      */
-    static PlaylistStatus readStatus(ContextWrapper context) { PlaylistStatus status=PlaylistStatus.UNKNOWN; SharedPreferences prefs= context.getSharedPreferences("com.cyritix.besthdmotorcyclesounds.Audio59792.PlaylistManager", 0);
+    static PlaylistStatus readStatus(ContextWrapper context) { PlaylistStatus status=PlaylistStatus.UNKNOWN; SharedPreferences prefs= context.getSharedPreferences("com.cyritix.besthdmotorcyclesounds.Audio59792.PlaylistManager", Context.MODE_PRIVATE);
         if ((prefs!=null)&&prefs.contains("STATUS")) status=PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         return status;
     }
@@ -112,7 +112,7 @@ public class  Audio59792_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String tag, PlaylistStatus status) {
-        SharedPreferences prefs= getSharedPreferences("com.cyritix.besthdmotorcyclesounds.Audio59792.PlaylistManager", 0);
+        SharedPreferences prefs= getSharedPreferences("com.cyritix.besthdmotorcyclesounds.Audio59792.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs!=null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor!=null) {editor.putString(tag, status.name()); editor.commit();}
@@ -160,10 +160,10 @@ public class  Audio59792_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             String filename=intent.getStringExtra("com.cyritix.besthdmotorcyclesounds.PlaylistManager.extra.FILENAME");
             // The default is 24 hours in milliseconds, used only when the extra is absent.
-            long maxAgeSecs=intent.getLongExtra("com.cyritix.besthdmotorcyclesounds.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000L);
+            long maxAgeMillisecs=intent.getLongExtra("com.cyritix.besthdmotorcyclesounds.PlaylistManager.extra.MAX_AGE_MILLISECS",86400000L);
             // A missing or empty filename fails fast, before any file access.
             if (filename==null||"".equals(filename)) {setStatus(PlaylistStatus.ERROR_LOADING); broadcastError(filename, null); return;}
-            final Playlist loadedPlaylist=loadPlaylist(filename, maxAgeSecs);
+            final Playlist loadedPlaylist=loadPlaylist(filename, maxAgeMillisecs);
             // Any cancellation, through the flag or the file or expander state, overrides a
             // successful load.
             if (!cancelled && (playlistFile ==null||!playlistFile.isCancelled())&&(expander==null||!expander.isCancelled())) {
