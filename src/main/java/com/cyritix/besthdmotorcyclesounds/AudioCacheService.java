@@ -96,8 +96,7 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                         // file that was switched away from is dropped. selectFile with merge true
                         // folds the map in use into the one registered under filename.
                         if(filename.equals(currentFileName)) {
-                            boolean replaceCache=true;
-                            selectFile(filename, replaceCache);
+                            selectFile(filename, true);
                             if(filename.equals(nextFileName)) {
                                 nextFileName="";
                             }
@@ -1093,24 +1092,24 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     }
 
     @Override
-    public final CacheItem getCacheItem(String filecrc) {
+    public final CacheItem getCacheItem(String key) {
         if(cache!=null) {
-            return cache.getItem(filecrc);
+            return cache.getItem(key);
         }
         return CacheItem.empty();
     }
 
     @Override
-    public final void setPinned(String filecrc, boolean pinned) {
+    public final void setPinned(String key, boolean pinned) {
         if (cache != null) {
-            cache.setCached(filecrc, pinned);
+            cache.setCached(key, pinned);
         }
     }
 
     @Override
-    public final void setOffset(String filecrc, int offset) {
+    public final void setOffset(String key, int offset) {
         if (cache != null) {
-            cache.setOffset(filecrc, offset);
+            cache.setOffset(key, offset);
         }
     }
 
@@ -1155,16 +1154,16 @@ public class AudioCacheService extends Service implements AudioCacheContract {
     }
 
     @Override
-    public final void setStatusAt(String filecrc, int position, CacheItem.CacheStatus status) {
+    public final void setStatusAt(String key, int position, CacheItem.CacheStatus status) {
         if (cache != null) {
-            cache.setStatus(filecrc, position, status);
+            cache.setStatus(key, position, status);
         }
     }
 
     @Override
-    public final void setStatus(String filecrc, CacheItem.CacheStatus status) {
+    public final void setStatus(String key, CacheItem.CacheStatus status) {
         if(cache!=null) {
-            cache.setStatus(filecrc, status);
+            cache.setStatus(key, status);
         }
     }
 
@@ -1255,9 +1254,6 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                 if(cache.isCached(key)) {
                     result=true;
                     final String path = cache.getFilePath(key);
-                    // This is the cache key, not a file name; the callback uses it for cache
-                    // lookups.
-                    final String fileName = key;
                     if(path!=null && path.length()>0) {
                         File f = new File(path);
                         if (f.exists()) {
@@ -1269,12 +1265,12 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                                     if (result) {
                                         // onDestroy sets cache to null while a deletion may run.
                                         if (cache != null) {
-                                            cache.setCached(fileName, false);
-                                            cache.setStatus(fileName, CacheItem.CacheStatus.READY);
+                                            cache.setCached(key, false);
+                                            cache.setStatus(key, CacheItem.CacheStatus.READY);
                                         }
-                                        broadcastDeleted(fileName, path);
+                                        broadcastDeleted(key, path);
                                     } else {
-                                        broadcastError(fileName,
+                                        broadcastError(key,
                                                 getString(R.string.unable_to_delete_file, path)
                                         );
                                     }
@@ -1282,8 +1278,8 @@ public class AudioCacheService extends Service implements AudioCacheContract {
                             });
                             fd.execute(path);
                         } else {
-                            cache.setCached(fileName, false);
-                            cache.setStatus(fileName, CacheItem.CacheStatus.READY);
+                            cache.setCached(key, false);
+                            cache.setStatus(key, CacheItem.CacheStatus.READY);
                         }
                     }
                 }
