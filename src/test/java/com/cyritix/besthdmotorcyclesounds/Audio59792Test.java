@@ -34,7 +34,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-/** The soundboard screen (Audio59792) as its user drives it, one test per job of JOBS.md. */
+/** The soundboard screen (Audio59792) as its user drives it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h640dp")
 public class Audio59792Test {

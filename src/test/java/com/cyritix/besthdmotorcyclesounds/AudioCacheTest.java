@@ -25,7 +25,7 @@ import org.robolectric.*;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-/** J14 AudioCacheService, J11 row menu 11-19, the cache's rules. */
+/** AudioCacheService, the row menu's cache groups 11-19, the cache's rules. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheTest {
   private static final String P = "com.cyritix.besthdmotorcyclesounds.";

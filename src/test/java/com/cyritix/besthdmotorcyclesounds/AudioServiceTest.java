@@ -27,7 +27,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
-/** The playback services driven by the intents the app sends (J15, J4's service side). */
+/** The playback services driven by the intents the app sends, repeat modes included. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
   private static final String EXTRA = "com.cyritix.besthdmotorcyclesounds.extra.";

@@ -38,7 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-/** J12 and J13: the playlist managers driven by the intents the screen sends. */
+/** The playlist managers driven by the intents the screen sends. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
   private static final String P = "com.cyritix.besthdmotorcyclesounds.";
