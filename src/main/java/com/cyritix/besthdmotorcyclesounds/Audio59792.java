@@ -1,5 +1,6 @@
 package com.cyritix.besthdmotorcyclesounds;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -334,10 +335,10 @@ public class Audio59792 extends AndromoActivity
     this.pendingTrackIndex = trackIndex;
     // A result other than PERMISSION_GRANTED means the storage permission is missing. Either a
     // rationale dialog is shown first, or the system prompt is requested directly.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+    if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
         != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(
-          this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+          this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         DialogInterface.OnClickListener listener =
             new DialogInterface.OnClickListener() {
               @Override
@@ -353,7 +354,7 @@ public class Audio59792 extends AndromoActivity
                   case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(
                         Audio59792.this,
-                        new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         Audio59792.this.pendingRequestCode);
                 }
               }
@@ -374,7 +375,7 @@ public class Audio59792 extends AndromoActivity
 
       ActivityCompat.requestPermissions(
           this,
-          new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
+          new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
           requestCode);
     } else {
       // The permission is already held, so the action runs at once. Request code 3 maps to sound
@@ -589,7 +590,7 @@ public class Audio59792 extends AndromoActivity
                 break;
               case DialogInterface.BUTTON_POSITIVE:
                 Intent writeSettingsIntent =
-                    new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                 writeSettingsIntent.setData(Uri.parse("package:com.cyritix.besthdmotorcyclesounds"));
                 Audio59792.this.startActivityForResult(
                     writeSettingsIntent, 50);
@@ -1022,7 +1023,7 @@ public class Audio59792 extends AndromoActivity
   private boolean hasTelephony() {
     boolean hasTelephony = true;
     TelephonyManager manager = (TelephonyManager) this.getSystemService(
-        "phone");
+        Context.TELEPHONY_SERVICE);
     if (manager != null) {
       hasTelephony = manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1033,8 +1034,8 @@ public class Audio59792 extends AndromoActivity
   private static boolean isStorageMounted() {
     String state =
         Environment.getExternalStorageState();
-    // "mounted" is the value of Environment.MEDIA_MOUNTED. Read-only media does not count.
-    return "mounted".equals(state);
+    // Read-only media does not count.
+    return Environment.MEDIA_MOUNTED.equals(state);
   }
 
   /**
@@ -1379,10 +1380,10 @@ public class Audio59792 extends AndromoActivity
                 }
 
                 serviceIntent =
-                    new Intent("android.intent.action.SEND");
+                    new Intent(Intent.ACTION_SEND);
                 serviceIntent.setType("text/plain");
                 serviceIntent.putExtra(
-                    "android.intent.extra.TEXT", label);
+                    Intent.EXTRA_TEXT, label);
               } else {
                 Toast.makeText(
                     this,
@@ -1972,9 +1973,9 @@ public class Audio59792 extends AndromoActivity
                   ThemeUtils.getLabel(this, this.themeColor));
         }
 
-        Intent trackIntent = new Intent("android.intent.action.SEND");
+        Intent trackIntent = new Intent(Intent.ACTION_SEND);
         trackIntent.setType("text/plain");
-        trackIntent.putExtra("android.intent.extra.TEXT", track);
+        trackIntent.putExtra(Intent.EXTRA_TEXT, track);
         this.startActivity(trackIntent);
         itemSelected = true;
         break;
@@ -2481,7 +2482,7 @@ public class Audio59792 extends AndromoActivity
           "com.cyritix.besthdmotorcyclesounds.broadcast.TRACK_CHANGED");
       filter.addAction(
           "com.cyritix.besthdmotorcyclesounds.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.audioReceiver = new Audio59792.AudioServiceReceiver();
       if (this.audioReceiver != null) {
         this.broadcastManager.registerReceiver(this.audioReceiver, filter);
@@ -2494,7 +2495,7 @@ public class Audio59792 extends AndromoActivity
               "com.cyritix.besthdmotorcyclesounds.SetRingtoneService.RINGTONE_SET");
       filter.addAction(
           "com.cyritix.besthdmotorcyclesounds.SetRingtoneService.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.ringtoneReceiver = new Audio59792.SetRingtoneReceiver();
       if (this.ringtoneReceiver != null) {
         this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2513,7 +2514,7 @@ public class Audio59792 extends AndromoActivity
           "com.cyritix.besthdmotorcyclesounds.Audio59792.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
       filter.addAction(
           "com.cyritix.besthdmotorcyclesounds.Audio59792.PlaylistManager.broadcast.ERROR");
-      filter.addCategory("android.intent.category.DEFAULT");
+      filter.addCategory(Intent.CATEGORY_DEFAULT);
       this.playlistReceiver = new Audio59792.PlaylistManagerReceiver();
       if (this.playlistReceiver != null) {
         this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
