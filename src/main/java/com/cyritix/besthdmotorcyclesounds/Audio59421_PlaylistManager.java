@@ -330,8 +330,8 @@ public class Audio59421_PlaylistManager extends IntentService {
         // Taken before read so time spent reading does not count toward the file's age.
         long currTime = System.currentTimeMillis();
         fileTask.read(this, filename);
-        // If the read was cancelled or failed without throwing, nothing is read and the status stays
-        // LOADING.
+        // If the read was cancelled or failed without throwing, nothing is read and the status
+        // stays LOADING.
         if (!(fileTask.isCancelled() || fileTask.hasFailed())) {
           long age = currTime - fileTask.savedTimeMillis;
           // A negative age, meaning a timestamp later than now, is also stale. Example: with the

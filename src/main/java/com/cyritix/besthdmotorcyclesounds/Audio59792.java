@@ -197,7 +197,8 @@ public class Audio59792 extends AndromoActivity
         }
       };
   /**
-   * Toggles the time label between VISIBLE and INVISIBLE. INVISIBLE keeps its layout space, so the row does not shift while it blinks.
+   * Toggles the time label between VISIBLE and INVISIBLE. INVISIBLE keeps its layout space, so the
+   * row does not shift while it blinks.
    */
   private BlinkTimer blinkTimer =
       new BlinkTimer(
